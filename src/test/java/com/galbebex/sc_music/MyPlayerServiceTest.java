@@ -131,6 +131,14 @@ public class MyPlayerServiceTest {
     }
 
     @Test
+    public void withoutAPlaylistActionsPromoteNothing() {
+        engine.openPlaylist(null);
+        send("repeat");
+        send("play");
+        assertNull(shadowOf(controller.get()).getLastForegroundNotification());
+    }
+
+    @Test
     public void nextPrevAndTrackEnds() {
         send("play");
         idleFor(62);

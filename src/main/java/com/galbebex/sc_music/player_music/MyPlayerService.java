@@ -96,7 +96,7 @@ public class MyPlayerService extends Service {
         mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Starts the periodic refresh; the runnable reschedules itself, so it runs until removed
-        // by the stop action.
+        // by the stop action or onDestroy.
         mHandler.postDelayed(updateWidgetRunnable, TimeUnit.SECONDS.toMillis(10));
 
         // Published last, so other components see the instance only after its fields are set.
@@ -212,9 +212,11 @@ public class MyPlayerService extends Service {
 
                     // Every accepted action except stop ends here, so the service is re-promoted
                     // to foreground with a fresh notification; if no track is selected,
-                    // updateWidget returns an empty notification that is never posted.
+                    // updateWidget returns null and the service is not promoted.
                     Notification notification = updateWidget(true);
-                    startForeground(PLAYING_NOTIFY_ID, notification);
+                    if(notification != null) {
+                        startForeground(PLAYING_NOTIFY_ID, notification);
+                    }
                 }
             }
         }
@@ -234,9 +236,10 @@ public class MyPlayerService extends Service {
     }
 
     private void setRepeat(boolean repeat) {
-        // Assumes a playlist exists; with none selected this throws, unlike shufflePlaylist which
-        // checks for null.
-        getPlayerEngine().getPlaylist().setRepeat(repeat);
+        MyPlaylist pl = getPlayerEngine().getPlaylist();
+        if(pl != null) {
+            pl.setRepeat(repeat);
+        }
     }
 
     @Override
@@ -246,7 +249,12 @@ public class MyPlayerService extends Service {
         sInstance = null;
         Log.i(TAG, "Player Service onDestroy");
         mPlayerEngine.stopTrack();
+        // Hands the listener slot back to the app-level listener, so the engine no longer holds
+        // this service.
+        mPlayerEngine.setListener(mRemoteEngineListener);
         mPlayerEngine = null;
+
+        mHandler.removeCallbacks(updateWidgetRunnable);
 
         // Passing LISTEN_NONE (0) unregisters the call-state listener.
         mTelephonyManager.listen(mPhoneStateListener, 0);
@@ -330,9 +338,8 @@ public class MyPlayerService extends Service {
 
 
             Intent playlistIntent = new Intent(this, TracksListActivity.class);
-            // FLAG_ACTIVITY_CLEAR_TOP is passed as a PendingIntent flag here, not set on the
-            // intent itself.
-            pendingIntent = PendingIntent.getActivity(this, 0, playlistIntent, PendingIntent.FLAG_CANCEL_CURRENT | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            playlistIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            pendingIntent = PendingIntent.getActivity(this, 0, playlistIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             notificationView.setOnClickPendingIntent(R.id.playlist, pendingIntent);
 
             Intent intent = new Intent(this, MainActivity.class);
@@ -474,8 +481,8 @@ public class MyPlayerService extends Service {
     };
 
     /**
-     * Returns an empty notification when there is no engine, no playlist or no selected track; in
-     * those cases nothing is posted and the widgets are not touched.
+     * Returns null when there is no engine, no playlist or no selected track; in those cases
+     * nothing is posted and the widgets are not touched.
      */
     private Notification updateWidget(boolean isUpdateRow) {
 
@@ -483,17 +490,17 @@ public class MyPlayerService extends Service {
         Notification notification;
 
         if(playerEngine == null) {
-            notification = new NotificationCompat.Builder(this).build();
+            notification = null;
         }
         else {
             MyPlaylist playlist = playerEngine.getPlaylist();
             if(playlist == null) {
-                notification = new NotificationCompat.Builder(this).build();
+                notification = null;
             }
             else {
                 Track track = playlist.getSelectedTrack();
                 if(track == null) {
-                    notification = new NotificationCompat.Builder(this).build();
+                    notification = null;
                 }
                 else {
                     notification = createNotification(track);
