@@ -37,7 +37,7 @@ public class StartTest {
     }
 
     /**
-     * Track i lasts (i + 1) * 61 seconds; its album, i + 1, has no art. Returns the tracks' Uris.
+     * Track i lasts (i + 1) * 61 seconds; its album, i + 1, has an empty art stream. Returns the tracks' Uris.
      */
     static Uri[] addPhoneMusic() {
         Application app = RuntimeEnvironment.getApplication();

@@ -305,41 +305,41 @@ public class MyPlayerService extends Service {
             Intent intent_shuffle = new Intent(this, MyPlayerService.class);
             intent_shuffle.setAction("com.galbebex.sc_music.player.shuffle");
             // All service intents share request code 0, yet they differ by action, so each button
-            // gets its own PendingIntent; FLAG_CANCEL_CURRENT replaces any earlier one on every
-            // rebuild.
-            PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent_shuffle, PendingIntent.FLAG_CANCEL_CURRENT);
+            // gets its own PendingIntent; FLAG_UPDATE_CURRENT keeps earlier builds' buttons (the
+            // widget's and a re-posted notification's) working on every rebuild.
+            PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent_shuffle, PendingIntent.FLAG_UPDATE_CURRENT);
             notificationView.setOnClickPendingIntent(R.id.shuffle, pendingIntent);
 
             Intent intent_repeat = new Intent(this, MyPlayerService.class);
             intent_repeat.setAction("com.galbebex.sc_music.player.repeat");
-            pendingIntent = PendingIntent.getService(this, 0, intent_repeat, PendingIntent.FLAG_CANCEL_CURRENT);
+            pendingIntent = PendingIntent.getService(this, 0, intent_repeat, PendingIntent.FLAG_UPDATE_CURRENT);
             notificationView.setOnClickPendingIntent(R.id.repeat, pendingIntent);
 
             Intent stopIntent = new Intent(this, MyPlayerService.class);
             stopIntent.setAction("com.galbebex.sc_music.player.stop");
-            pendingIntent = PendingIntent.getService(this, 0, stopIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            pendingIntent = PendingIntent.getService(this, 0, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             notificationView.setOnClickPendingIntent(R.id.stop, pendingIntent);
 
             Intent prevIntent = new Intent(this, MyPlayerService.class);
             prevIntent.setAction("com.galbebex.sc_music.player.prev");
-            pendingIntent = PendingIntent.getService(this, 0, prevIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            pendingIntent = PendingIntent.getService(this, 0, prevIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             notificationView.setOnClickPendingIntent(R.id.prev, pendingIntent);
 
             Intent nextIntent = new Intent(this, MyPlayerService.class);
             nextIntent.setAction("com.galbebex.sc_music.player.next");
-            pendingIntent = PendingIntent.getService(this, 0, nextIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            pendingIntent = PendingIntent.getService(this, 0, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             notificationView.setOnClickPendingIntent(R.id.next, pendingIntent);
 
             // Reuses the next intent object; the next button's PendingIntent already holds its own
             // copy, so changing the action here does not affect it.
             nextIntent.setAction("com.galbebex.sc_music.player.toggle_play");
-            pendingIntent = PendingIntent.getService(this, 0, nextIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            pendingIntent = PendingIntent.getService(this, 0, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             notificationView.setOnClickPendingIntent(R.id.play, pendingIntent);
 
 
             Intent playlistIntent = new Intent(this, TracksListActivity.class);
             playlistIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            pendingIntent = PendingIntent.getActivity(this, 0, playlistIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            pendingIntent = PendingIntent.getActivity(this, 0, playlistIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             notificationView.setOnClickPendingIntent(R.id.playlist, pendingIntent);
 
             Intent intent = new Intent(this, MainActivity.class);

@@ -5,8 +5,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.widget.RemoteViews;
 
 import com.galbebex.sc_music.model.Track;
@@ -22,6 +24,7 @@ public class MyImageUtil {
     private final Context mContext;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
+    private Notification mLatest;
 
     public MyImageUtil(Context context) {
         mContext = context;
@@ -29,10 +32,12 @@ public class MyImageUtil {
 
     /**
      * Loads the track's album art off the main thread, then sets it into the view's image and
-     * posts the notification again under id. Without art the layout's placeholder stays.
+     * posts the notification again under id while it is still shown and no newer one was built.
+     * Without art the layout's placeholder stays.
      */
     public void setThumbNotification(final int id, final Notification notification,
                                      final RemoteViews view, final Track track) {
+        mLatest = notification;
         if(track == null || track.getArtUri() == null) {
             return;
         }
@@ -48,11 +53,22 @@ public class MyImageUtil {
                     public void run() {
                         view.setImageViewBitmap(R.id.image, bitmap);
                         NotificationManager manager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-                        manager.notify(id, notification);
+                        if(notification == mLatest && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || isShown(manager, id))) {
+                            manager.notify(id, notification);
+                        }
                     }
                 });
             }
         });
+    }
+
+    private static boolean isShown(NotificationManager manager, int id) {
+        for(StatusBarNotification shown : manager.getActiveNotifications()) {
+            if(shown.getId() == id) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private Bitmap loadBitmap(Track track) {
