@@ -93,8 +93,6 @@ public class MyPlayerService extends Service {
         // dead service.
         mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
-        mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-
         // Starts the periodic refresh; the runnable reschedules itself, so it runs until removed
         // by the stop action or onDestroy.
         mHandler.postDelayed(updateWidgetRunnable, TimeUnit.SECONDS.toMillis(10));
@@ -256,8 +254,7 @@ public class MyPlayerService extends Service {
 
         mHandler.removeCallbacks(updateWidgetRunnable);
 
-        // Passing LISTEN_NONE (0) unregisters the call-state listener.
-        mTelephonyManager.listen(mPhoneStateListener, 0);
+        mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 
         Log.i(TAG,"onDestroy()");
         super.onDestroy();
