@@ -175,7 +175,7 @@ public class MyPlayerServiceTest {
             send("shuffle");
             assertEquals(PlaylistPlaybackMode.SHUFFLE, engine.getPlaybackMode());
             assertEquals(tracks.get(0), MyApp.getInstance().getmCurrentTrack());
-            assertEquals(MyTheme.shuffleAciveWhite, icon(shown(), R.id.shuffle));
+            assertEquals(MyTheme.shuffleActiveWhite, icon(shown(), R.id.shuffle));
             List<Track> order = new ArrayList<>(tracks);
             send("shuffle");
             assertEquals(PlaylistPlaybackMode.NORMAL, engine.getPlaybackMode());
@@ -188,7 +188,7 @@ public class MyPlayerServiceTest {
     @Test
     public void repeatWrapsAfterTheLastTrackUntilTurnedOff() {
         send("repeat");
-        assertEquals(MyTheme.repeatAciveWhite, icon(shown(), R.id.repeat));
+        assertEquals(MyTheme.repeatActiveWhite, icon(shown(), R.id.repeat));
         skipTo(2);
         send("next");
         assertEquals("Alpha", playing());

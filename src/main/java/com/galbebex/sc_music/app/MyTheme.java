@@ -15,6 +15,6 @@ public class MyTheme {
     public static int stop = R.drawable.stop;
     public static int shuffle = R.drawable.shuffle;
     public static int repeat = R.drawable.repeat;
-    public static int shuffleAciveWhite = R.drawable.shuffle_active;
-    public static int repeatAciveWhite = R.drawable.repeat_active;
+    public static int shuffleActiveWhite = R.drawable.shuffle_active;
+    public static int repeatActiveWhite = R.drawable.repeat_active;
 }

@@ -361,16 +361,16 @@ public class MyPlayerService extends Service {
                     notificationView.setImageViewResource(R.id.repeat, MyTheme.repeat);
                     break;
                 case SHUFFLE:
-                    notificationView.setImageViewResource(R.id.shuffle, MyTheme.shuffleAciveWhite);
+                    notificationView.setImageViewResource(R.id.shuffle, MyTheme.shuffleActiveWhite);
                     notificationView.setImageViewResource(R.id.repeat, MyTheme.repeat);
                     break;
                 case REPEAT:
                     notificationView.setImageViewResource(R.id.shuffle, MyTheme.shuffle);
-                    notificationView.setImageViewResource(R.id.repeat, MyTheme.repeatAciveWhite);
+                    notificationView.setImageViewResource(R.id.repeat, MyTheme.repeatActiveWhite);
                     break;
                 case SHUFFLE_AND_REPEAT:
-                    notificationView.setImageViewResource(R.id.shuffle, MyTheme.shuffleAciveWhite);
-                    notificationView.setImageViewResource(R.id.repeat, MyTheme.repeatAciveWhite);
+                    notificationView.setImageViewResource(R.id.shuffle, MyTheme.shuffleActiveWhite);
+                    notificationView.setImageViewResource(R.id.repeat, MyTheme.repeatActiveWhite);
                     break;
             }
         }
