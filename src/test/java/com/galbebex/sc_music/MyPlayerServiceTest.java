@@ -53,7 +53,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The player's jobs: the launcher reads the phone's music, then actions reach the service. */
+/** The player: the launcher reads the phone's music, then actions reach the service. */
 @RunWith(RobolectricTestRunner.class)
 public class MyPlayerServiceTest {
 
